@@ -56,8 +56,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (NetworkUtil.isOnline()) {
             // QUEUED is set here. DOWNLOADING is set only when the downloader's broadcast arrives.
             this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
-            final File dir = new File(this.cache.getCacheDir());
+            final File dir = new File(this.cache.getCacheDirPath());
             // The mkdirs result is not checked, because it is also false when the directory
             // already exists.
             dir.mkdirs();

@@ -133,6 +133,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was handled in onStartCommand; it carries no TO_PATH and is no download.
+        if ("com.pelvedex.unofficial.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         this.fromUri = intent.getStringExtra("com.pelvedex.unofficial.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.pelvedex.unofficial.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.pelvedex.unofficial.extra.ACCEPT_HEADER");

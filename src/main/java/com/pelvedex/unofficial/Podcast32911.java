@@ -98,7 +98,7 @@ public class Podcast32911 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneType = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamMode playerType = StreamMode.STREAM;
     private Toast toast = null;
     private int lastPosition = -536870913;
     private int lastDuration = -536870913;
@@ -140,7 +140,7 @@ public class Podcast32911 extends AndromoActivity
             if(title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -453,7 +453,7 @@ public class Podcast32911 extends AndromoActivity
                                 || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)
                                 || !ObjectUtils.areEqual(servicePlaylist.advanceMode, current.advanceMode)
                                 || !ObjectUtils.areEqual(servicePlaylist.repeat, current.repeat)
-                                || !ObjectUtils.areEqual(servicePlaylist.itemClassName, current.itemClassName)
+                                || !ObjectUtils.areEqual(servicePlaylist.className, current.className)
                                 || !ObjectUtils.areEqual(servicePlaylist.items, current.items)
                                 || !ObjectUtils.areEqual(servicePlaylist.description, current.description)) {
                             same = false;
@@ -505,11 +505,11 @@ public class Podcast32911 extends AndromoActivity
 
                 // The new playlist takes over the service's playback state, so the list shows
                 // playing or paused correctly.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.mode = 2;
+            this.audioService.playerType = 2;
         }
     }
 
@@ -544,7 +544,7 @@ public class Podcast32911 extends AndromoActivity
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.mode = 2;
+            this.audioService.playerType = 2;
             this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.pelvedex.unofficial.extra.TRACK_INDEX", index);
@@ -875,7 +875,7 @@ public class Podcast32911 extends AndromoActivity
                 // Remote, downloadable items not yet in the cache get download and stream choices.
                 // All other items fall to the branch that reads the playlist's stored playback
                 // state.
-                if(item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.isCached(item.url)) {
+                if(item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.isComplete(item.url)) {
                     if(downloadEnabled) {
                         CacheItem.Status status;
                         boolean canDownload;
@@ -968,11 +968,12 @@ public class Podcast32911 extends AndromoActivity
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if(item != null && this.audioCacheService.isCached(item.url)) {
+                    if(item != null && this.audioCacheService.isComplete(item.url)) {
                         // Delete is offered only for items whose download is in the cache.
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
+                menu.add(6, index, 0, R.string.track_info_dialog_title);
             }
 
             if(this.shareEnabled) {
@@ -1049,7 +1050,7 @@ public class Podcast32911 extends AndromoActivity
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.mode = 2;
+                    this.audioService.playerType = 2;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int trackIndex;
                     // Play starts at the playlist's current index, or at 0 without a playlist.
@@ -1110,7 +1111,7 @@ public class Podcast32911 extends AndromoActivity
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.Repeat repeat = Playlist.Repeat.OFF;
+                Playlist.Repeat repeat = this.playlist != null ? this.playlist.repeat : Playlist.Repeat.OFF;
                 switch(repeat) {
                     case OFF:
                         this.setRepeatMode(Playlist.Repeat.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1271,14 +1272,14 @@ public class Podcast32911 extends AndromoActivity
                 // Pause acts only when the service holds this playlist and this item is its
                 // current track. Stop below uses the same test.
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.mode = 2;
+                    this.audioService.playerType = 2;
                     this.audioService.setCacheEnabled(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.mode = 2;
+                    this.audioService.playerType = 2;
                     this.audioService.setCacheEnabled(true);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
@@ -1289,7 +1290,7 @@ public class Podcast32911 extends AndromoActivity
                     // For the current track the service also seeks to 0. For any other track only
                     // the saved cache progress is reset, which needs the cache service.
                     if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.mode = 2;
+                        this.audioService.playerType = 2;
                         this.audioService.setCacheEnabled(true);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
@@ -2048,7 +2049,7 @@ public class Podcast32911 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getStreamMode(this);
         this.bindAudioService();
         if(!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -2188,7 +2189,7 @@ public class Podcast32911 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast32911.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Podcast32911.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
             Podcast32911.this.serviceBound = true;
             if(Podcast32911.this.playlist != null && Podcast32911.this.audioService != null) {
                 Playlist servicePlaylist = Podcast32911.this.audioService.getPlaylist();
@@ -2199,7 +2200,7 @@ public class Podcast32911 extends AndromoActivity
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     if(Podcast32911.this.playlist.matches(servicePlaylist)) {
                         Podcast32911.this.playlist = servicePlaylist;
-                        Podcast32911.this.audioService.mode = 2;
+                        Podcast32911.this.audioService.playerType = 2;
                         Podcast32911.this.audioService.setCacheEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)Podcast32911.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -2208,7 +2209,7 @@ public class Podcast32911 extends AndromoActivity
                     }
                 } else {
                     Podcast32911.this.audioService.setPlaylist(Podcast32911.this.playlist);
-                    Podcast32911.this.audioService.mode = 2;
+                    Podcast32911.this.audioService.playerType = 2;
                     Podcast32911.this.audioService.setCacheEnabled(true);
                 }
 
@@ -2236,7 +2237,7 @@ public class Podcast32911 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast32911.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Podcast32911.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
             Podcast32911.this.cacheBound = true;
             // The cache file named here is the name the LOADED broadcast is matched against before
             // a sync runs.
@@ -2266,7 +2267,7 @@ public class Podcast32911 extends AndromoActivity
         }
     };
     // Toggles the current time label on each tick
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if(Podcast32911.this.currentTimeView != null) {
@@ -2298,7 +2299,7 @@ public class Podcast32911 extends AndromoActivity
                     // -1 means no position is available, and the label then shows 0:00.
                     if(position != -1) {
                         Podcast32911.this.seekBar.setProgress(position);
-                        Podcast32911.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Podcast32911.this.setCurrentTimeText(FormatUtils.formatTime(position));
                     } else {
                         Podcast32911.this.seekBar.setProgress(position);
                         Podcast32911.this.setCurrentTimeText("0:00");
@@ -2365,7 +2366,7 @@ public class Podcast32911 extends AndromoActivity
                     if(trackIndex != -1 && intent.getBooleanExtra("com.pelvedex.unofficial.extra.AUTOPLAY", false)) {
                         if(Podcast32911.this.audioService != null) {
                             Podcast32911.this.audioService.setPlaylist(Podcast32911.this.playlist);
-                            Podcast32911.this.audioService.mode = 2;
+                            Podcast32911.this.audioService.playerType = 2;
                             Podcast32911.this.audioService.setCacheEnabled(true);
                         }
 
@@ -2403,7 +2404,7 @@ public class Podcast32911 extends AndromoActivity
                     if(Podcast32911.this.seekBar != null) {
                         int position = intent.getIntExtra("com.pelvedex.unofficial.extra.SEEK_POSITION", 0);
                         Podcast32911.this.seekBar.setProgress(position);
-                        Podcast32911.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Podcast32911.this.setCurrentTimeText(FormatUtils.formatTime(position));
                     }
                 } else if("com.pelvedex.unofficial.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     return;
@@ -2437,7 +2438,7 @@ public class Podcast32911 extends AndromoActivity
                 String storageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as available, since the file check only reads.
                 boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+                boolean networkAvailable = NetworkUtil.isOnline();
                 if(Podcast32911.this.audioService != null) {
                     boolean isCurrentPlaylist = Podcast32911.this.playlist.matches(Podcast32911.this.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in.
@@ -2452,7 +2453,7 @@ public class Podcast32911 extends AndromoActivity
                         if(item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if(Podcast32911.this.audioCacheService.contains(url)) {
+                            if(Podcast32911.this.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = Podcast32911.this.audioCacheService.getItem(url);
                                 // Mark downloads whose file is no longer available as incomplete
                                 if(cacheItem.complete && !(storageAvailable && isCachedFileAvailable(Podcast32911.this, url))) {
@@ -2500,7 +2501,7 @@ public class Podcast32911 extends AndromoActivity
                         AudioItem item = Podcast32911.this.playlist.getItem(index);
                         if(item != null) {
                             String url = item.url;
-                            if(Podcast32911.this.audioCacheService.contains(url) && Podcast32911.this.audioCacheService.getItem(url).complete
+                            if(Podcast32911.this.audioCacheService.hasItem(url) && Podcast32911.this.audioCacheService.getItem(url).complete
                                     && !(storageAvailable && isCachedFileAvailable(Podcast32911.this, url))) {
                                 Podcast32911.this.audioCacheService.setComplete(url, false);
                                 changed = true;
@@ -2564,7 +2565,7 @@ public class Podcast32911 extends AndromoActivity
                     Podcast32911.this.savePlaylist();
                     if(updateService) {
                         Podcast32911.this.audioService.setPlaylist(Podcast32911.this.playlist);
-                        Podcast32911.this.audioService.mode = 2;
+                        Podcast32911.this.audioService.playerType = 2;
                     }
 
                     Podcast32911.this.supportInvalidateOptionsMenu();
@@ -2590,7 +2591,7 @@ public class Podcast32911 extends AndromoActivity
                     Podcast32911.this.updateAdapter();
                     if(updateService) {
                         Podcast32911.this.audioService.setPlaylist(Podcast32911.this.playlist);
-                        Podcast32911.this.audioService.mode = 2;
+                        Podcast32911.this.audioService.playerType = 2;
                     }
 
                     Podcast32911.this.supportInvalidateOptionsMenu();

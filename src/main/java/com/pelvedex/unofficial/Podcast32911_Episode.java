@@ -46,7 +46,7 @@ public class Podcast32911_Episode extends AndromoActivity
     private static boolean downloadEnabled             = true;
 
     /** Shared navigation helper instance */
-    private static NavigationHelper navigationHelper  = new NavigationHelper();
+    private static ParentChecker navigationHelper  = new ParentChecker();
 
 
     // Instance Variables
@@ -211,7 +211,7 @@ public class Podcast32911_Episode extends AndromoActivity
                 supportInvalidateOptionsMenu();
 
                 // If the audio service is in the paused state...
-                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == PlaybackState.Paused))
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getPlaybackState() == PlaybackState.Paused))
                 {
                     // Get the item
                     AudioItem item = playlist.getCurrentItem();
@@ -290,7 +290,7 @@ public class Podcast32911_Episode extends AndromoActivity
                     if (item != null)
                     {
                         // Update the status
-                        updateCacheStatus(item.uri);
+                        updateCacheStatus(item.url);
 
                         // If the audio service isn't on this track...
                         boolean trackActive = (audioService != null) && playlist.matches(audioService.getPlaylist()) &&
@@ -302,7 +302,7 @@ public class Podcast32911_Episode extends AndromoActivity
                         if (!trackActive)
                         {
                             // Show the saved position
-                            updateDownloadProgress(item.uri);
+                            updateDownloadProgress(item.url);
                         }
                     }
 
@@ -535,10 +535,10 @@ public class Podcast32911_Episode extends AndromoActivity
                 }
 
                 // Update the cache status
-                updateCacheStatus(item.uri);
+                updateCacheStatus(item.url);
 
                 // Show the saved position
-                updateDownloadProgress(item.uri);
+                updateDownloadProgress(item.url);
 
                 // Set the duration and optionally update the seek bar
                 if (item.duration > 0)
@@ -623,7 +623,7 @@ public class Podcast32911_Episode extends AndromoActivity
 
                             // If the item is downloadable and it's not in the cache yet...
                             if ((playlistItem != null) && playlistItem.isDownloadable() &&
-                                    ((audioCacheService == null) || !audioCacheService.isComplete(playlistItem.uri)))
+                                    ((audioCacheService == null) || !audioCacheService.isComplete(playlistItem.url)))
                             {
                                 // Tell the user we're buffering
                                 String message = getString(R.string.buffering);
@@ -976,7 +976,7 @@ public class Podcast32911_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null)
-                uri = item.uri;
+                uri = item.url;
         }
 
         return uri;
@@ -1070,7 +1070,7 @@ public class Podcast32911_Episode extends AndromoActivity
                 if ((audioCacheService != null) && (item != null))
                 {
                     // Get the saved position
-                    int position = audioCacheService.getProgress(item.uri);
+                    int position = audioCacheService.getProgress(item.url);
 
                     // If we got a position...
                     if (position > 0)
@@ -1491,7 +1491,7 @@ public class Podcast32911_Episode extends AndromoActivity
                     {
                         String title = audioItem.title;
                         String album = audioItem.album;
-                        String artist = audioItem.author;
+                        String artist = audioItem.artist;
                         String pubDate = audioItem.pubDate;
 
                         boolean artistSet = (artist != null) && (artist.length() > 0);
@@ -1561,7 +1561,7 @@ public class Podcast32911_Episode extends AndromoActivity
                         itemText += " ";
 
                         // Add the episode URI
-                        itemText += audioItem.uri;
+                        itemText += audioItem.url;
                     }
 
                     // With a playlist but no item at trackIndex, itemText is still empty, so the
@@ -1706,7 +1706,7 @@ public class Podcast32911_Episode extends AndromoActivity
                         // cleared for the playlist's current item. Both may differ from the track
                         // on screen.
                         if (audioItem != null)
-                            audioCacheService.setProgress(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                     }
 
                     // If the seek bar was found and the current track is active...
@@ -1946,7 +1946,7 @@ public class Podcast32911_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null)
-                            audioCacheService.setProgress(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                     }
 
                     // If the seek bar was found and the current track is active...
@@ -2140,14 +2140,14 @@ public class Podcast32911_Episode extends AndromoActivity
                 // TRACK_INDEX defaults to -1, which loadTrack ignores, leaving the screen
                 // unchanged.
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast32911_PlaylistManager.getPlaylist();
+                playlist = Podcast32911_PlaylistManager.getPendingPlaylist();
 
                 loadTrack(trackIndex);
             }
         }
 
         // Load content ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is in front, even
         // before playback starts.
@@ -2312,7 +2312,7 @@ public class Podcast32911_Episode extends AndromoActivity
             setIntent(intent);
 
             // If there's a saved playlist...
-            Playlist savedPlaylist = Podcast32911_PlaylistManager.getPlaylist();
+            Playlist savedPlaylist = Podcast32911_PlaylistManager.getPendingPlaylist();
 
             // A missing saved playlist keeps the one already held.
             if (savedPlaylist != null)
@@ -2340,7 +2340,7 @@ public class Podcast32911_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load content ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2474,8 +2474,8 @@ public class Podcast32911_Episode extends AndromoActivity
         if (playlist == null)
         {
             // Get the playlist
-            playlist = Podcast32911_PlaylistManager.getPlaylist();
-            playlist = Podcast32911_PlaylistManager.getPlaylist();
+            playlist = Podcast32911_PlaylistManager.getPendingPlaylist();
+            playlist = Podcast32911_PlaylistManager.getPendingPlaylist();
         }
 
         if (playlist != null)
@@ -2683,7 +2683,7 @@ public class Podcast32911_Episode extends AndromoActivity
 
                             // If the item is downloadable and it's not in the cache yet...
                             if ((playlistItem != null) && playlistItem.isDownloadable() &&
-                                    ((audioCacheService == null) || !audioCacheService.isComplete(playlistItem.uri)))
+                                    ((audioCacheService == null) || !audioCacheService.isComplete(playlistItem.url)))
                             {
                                 // Tell the user we're buffering
                                 String message = getString(R.string.buffering);
@@ -3213,7 +3213,7 @@ public class Podcast32911_Episode extends AndromoActivity
             if (item != null)
             {
                 // If we should play the track locally...
-                if (item.isLocal() || item.isLive())
+                if (item.isLocalFile() || item.isLive())
                 {
                     // Start the audio service
                     Intent intent = new Intent("com.pelvedex.unofficial.audio.action.PLAY", null,
@@ -3230,7 +3230,7 @@ public class Podcast32911_Episode extends AndromoActivity
                     intent.putExtra("com.pelvedex.unofficial.extra.SEEK_TO", seekTo);
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(item.uri, seekTo);
+                        audioCacheService.setProgress(item.url, seekTo);
 
                     showStatus(CacheItem.Status.PLAYING);
                     startAudioService(intent);
@@ -3243,7 +3243,7 @@ public class Podcast32911_Episode extends AndromoActivity
                     if (audioCacheService != null)
                     {
                         // If the file is in the cache...
-                        if (audioCacheService.isComplete(item.uri))
+                        if (audioCacheService.isComplete(item.url))
                         {
                             // Start the audio service
                             Intent intent = new Intent("com.pelvedex.unofficial.audio.action.PLAY", null,
@@ -3257,7 +3257,7 @@ public class Podcast32911_Episode extends AndromoActivity
                             intent.putExtra("com.pelvedex.unofficial.extra.SEEK_TO", seekTo);
 
                             // Update the seek position
-                            audioCacheService.setProgress(item.uri, seekTo);
+                            audioCacheService.setProgress(item.url, seekTo);
 
                             // Update the status
                             CacheItem.Status status = CacheItem.Status.PLAYING;
@@ -3265,7 +3265,7 @@ public class Podcast32911_Episode extends AndromoActivity
                             // The label shows STREAMING instead of PLAYING when the service is
                             // already streaming this file, even though the cache now holds it
                             // complete.
-                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
+                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) &&
                                 audioService.isStreaming())
                             {
                                 status = CacheItem.Status.STREAMING;
@@ -3298,14 +3298,14 @@ public class Podcast32911_Episode extends AndromoActivity
                                 intent.putExtra("com.pelvedex.unofficial.extra.SEEK_TO", seekTo);
 
                                 // Save the current seek bar position
-                                audioCacheService.setProgress(item.uri, seekTo);
+                                audioCacheService.setProgress(item.url, seekTo);
 
                                 // Update the status
                                 CacheItem.Status status = CacheItem.Status.STREAMING;
 
                                 // The reverse case of the check above: PLAYING is shown when the
                                 // service already plays this file from the cache.
-                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) &&
                                     audioService.isFromCache())
                                 {
                                     status = CacheItem.Status.PLAYING;
@@ -3319,10 +3319,10 @@ public class Podcast32911_Episode extends AndromoActivity
                             else
                             {
                                 // If we should download this file...
-                                if (canDownload(item.uri))
+                                if (canDownload(item.url))
                                 {
                                     // If the uri isn't empty...
-                                    String uri = item.uri;
+                                    String uri = item.url;
                                     // The download only starts when the URI is non-empty and
                                     // NetworkUtil.isOnline() returns true. Files that are already
                                     // queued or downloading were filtered out by canDownload and
@@ -3333,7 +3333,7 @@ public class Podcast32911_Episode extends AndromoActivity
                                         if (NetworkUtil.isOnline())
                                         {
                                             // Start the download and automatically play it when complete
-                                            audioCacheService.setProgress(item.uri, getSeekPosition());
+                                            audioCacheService.setProgress(item.url, getSeekPosition());
 
                                             // The third argument true asks for playback after the
                                             // download. It is the same flag the context menu's

@@ -1,0 +1,6 @@
+package com.pelvedex.unofficial;
+
+public interface CacheListener {
+
+    void onStatusChanged(String fileUri, CacheItem.Status status);
+}
