@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             intent.setAction("com.pelvedex.unofficial.AudioCache.broadcast.ERROR");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra("com.pelvedex.unofficial.extra.ERROR_MESSAGE", message);
-                            intent.putExtra("com.pelvedex.unofficial.extra.FILE", fileUri);
+                            intent.putExtra("com.pelvedex.unofficial.extra.FROM_URI", fileUri);
                         }
                         cacheService.sendBroadcast(intent);
                     }
@@ -513,9 +513,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.pelvedex.unofficial.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the downloader's message goes in the FILE extra. Without a message,
-                        // broadcastError sends FILE as an empty string.
-                        errorIntent.putExtra("com.pelvedex.unofficial.extra.FILE", errorMessage);
+                        // The screens read the url from FROM_URI and the message from
+                        // ERROR_MESSAGE. Without a message, broadcastError sends FILE as an empty string.
+                        errorIntent.putExtra("com.pelvedex.unofficial.extra.FROM_URI", fromFileUri);
+                        errorIntent.putExtra("com.pelvedex.unofficial.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -274,6 +274,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         this.releasePlayer();
         boolean trackChanged = index != this.trackNumber || !item.isSameAs(this.currentItem);
+        if(trackChanged) {
+            this.setCacheStatus(CacheItem.Status.STOPPED);
+        }
+
         this.trackNumber = index;
         this.currentItem = item;
         this.pendingSeek = seekTo;
@@ -360,8 +364,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             this.playlist.playbackState = state;
         }
 
+        // The list shows the current track's play status from the cache.
+        if(state != PlaybackState.Preparing) {
+            this.setCacheStatus(state == PlaybackState.Playing ? (this.streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING)
+                    : state == PlaybackState.Paused ? CacheItem.Status.PAUSED : CacheItem.Status.STOPPED);
+        }
+
         this.sendBroadcast(this.newBroadcast("STATE_CHANGED").putExtra(EXTRA + "STATE", state.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", this.playerType).putExtra(EXTRA + "CURRENT_ITEM", this.currentItem));
+    }
+
+    private void setCacheStatus(CacheItem.Status status) {
+        if(this.cacheService != null && this.hasCurrentTrack()) {
+            this.cacheService.setStatus(this.currentItem.url, status);
+        }
     }
 
     private void broadcastPosition(int position) {

@@ -143,7 +143,7 @@ public class Podcast32911 extends AndromoActivity
                 String date = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDate = date != null && date.length() > 0;
+                boolean hasDate = DateParser.parse(date) != null;
 
                 if(hasArtist || hasAlbum || hasDate) {
                     String details = title + " (";

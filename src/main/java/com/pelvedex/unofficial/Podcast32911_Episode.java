@@ -830,7 +830,7 @@ public class Podcast32911_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean deletable = downloadable && audioCacheService.isComplete(getCurrentUri());
+                boolean deletable = (item != null) && item.isDownloadable() && audioCacheService.isComplete(getCurrentUri());
 
                 // If the visible state is wrong...
                 if (visible != deletable)
@@ -1787,7 +1787,7 @@ public class Podcast32911_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.isComplete(getCurrentUri()));
+                deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.isComplete(getCurrentUri()));
         }
 
         // Otherwise hide the download related items...

@@ -344,6 +344,11 @@ public class Podcast32911_PlaylistManager extends Service {
                     }
                 }
             }
+
+            // The parser ends a document quietly even when its elements are left open.
+            if(parser.getDepth() > 0) {
+                throw new IOException("Not a well-formed feed: it ends early");
+            }
         } catch (XmlPullParserException e) {
             throw new IOException("Not a well-formed feed", e);
         }
