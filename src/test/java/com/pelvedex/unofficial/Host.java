@@ -91,7 +91,7 @@ public final class Host {
         return (T) controller.get();
     }
 
-    /** Runs the main looper and delivers started and stopped services until nothing is left to do. */
+    /** Runs the main looper and delivers started services, ending those that stop themselves, until nothing is left to do. */
     public void pump() {
         boolean busy = true;
         while (busy) {
@@ -114,13 +114,6 @@ public final class Host {
                     it.remove();
                     controller.destroy();
                     busy = true;
-                }
-            }
-            while ((intent = shadowApp.getNextStoppedService()) != null) {
-                busy = true;
-                Class<?> type = serviceClass(intent);
-                if (!bound(type) && services.containsKey(type)) {
-                    services.remove(type).destroy();
                 }
             }
         }
