@@ -1,7 +1,11 @@
 package com.pelvedex.unofficial;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -62,6 +66,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
         boolean found = getTheme().resolveAttribute(R.attr.colorPrimary, value, true)
                 && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
         onToolbarSwatchReady(found ? value.data : -1, -1);
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts. From Android 13 it is not exported, so
+     * broadcasts from other apps don't reach it.
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /** Sets the action bar's title. */

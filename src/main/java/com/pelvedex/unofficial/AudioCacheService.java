@@ -316,8 +316,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         // Success resets the item to READY and not complete, so a later download
                         // fetches it again.
                         if (success) {
-                            cacheService.cache.setComplete(fileUri, false);
-                            cacheService.cache.setStatus(fileUri, CacheItem.Status.READY);
+                            cacheService.setComplete(fileUri, false);
+                            cacheService.setStatus(fileUri, CacheItem.Status.READY);
                             intent = new Intent();
                             intent.setAction("com.pelvedex.unofficial.AudioCache.broadcast.DELETED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements HttpTransfer.ProgressCallback {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
 
         DownloadProgressListener(String fromUri) {
@@ -106,6 +106,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpTransfer.hasUnacceptableContentType(conn, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so it reaches the catch below and
                     // is broadcast as an error.
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
 

@@ -2068,7 +2068,7 @@ public class Podcast32911 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if(this.cacheReceiver != null) {
-                this.registerReceiver(this.cacheReceiver, filter);
+                this.registerAppReceiver(this.cacheReceiver, filter);
             }
         }
 
@@ -2081,7 +2081,7 @@ public class Podcast32911 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, filter);
+                this.registerAppReceiver(this.audioServiceReceiver, filter);
             }
         }
 
@@ -2091,7 +2091,7 @@ public class Podcast32911 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, filter);
+                this.registerAppReceiver(this.ringtoneReceiver, filter);
             }
         }
 
@@ -2104,7 +2104,7 @@ public class Podcast32911 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, filter);
+                this.registerAppReceiver(this.playlistReceiver, filter);
             }
         }
 
@@ -2126,7 +2126,7 @@ public class Podcast32911 extends AndromoActivity
         }
 
         // Resetting both flags lets the next onStart bind again.
-        if(this.serviceBound) {
+        if(this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2137,7 +2137,7 @@ public class Podcast32911 extends AndromoActivity
             adapter.setTask((PlaylistTask)null);
         }
 
-        if(this.cacheBound) {
+        if(this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -2214,10 +2214,12 @@ public class Podcast32911 extends AndromoActivity
                 }
 
                 Podcast32911.this.startCacheSync();
-                // On a fresh start, the first connection with a playlist plays track 0 and clears
-                // the flag, so updateAdapter does not do it again.
+                // On a fresh start, the first connection with a playlist makes updateAdapter's
+                // check, may play track 0, and clears the flag, so updateAdapter does not do it again.
                 if(Podcast32911.this.needsCurrentTrackScroll) {
-                    Podcast32911.this.playTrack(0);
+                    if(Podcast32911.this.audioService.isStopped() || Podcast32911.this.audioService.isPaused() && !Podcast32911.this.playlist.matches(Podcast32911.this.audioService.getPlaylist())) {
+                        Podcast32911.this.playTrack(0);
+                    }
                     Podcast32911.this.needsCurrentTrackScroll = false;
                 }
             }
@@ -2423,7 +2425,7 @@ public class Podcast32911 extends AndromoActivity
 
     /**
      * Reconciles cache entries with the files on storage and with what the service is playing. It
-     * runs off the main thread and reads this.playlist and both service fields directly. It
+     * runs off the main thread, takes this.playlist once and reads both service fields directly. It
      * returns true when any status changed, so onPostExecute redraws the list.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -2440,16 +2442,16 @@ public class Podcast32911 extends AndromoActivity
                 boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
                 boolean networkAvailable = NetworkUtil.isOnline();
                 if(Podcast32911.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast32911.this.playlist.matches(Podcast32911.this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.matches(Podcast32911.this.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in.
                     // isCurrentItem is only acted on together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? Podcast32911.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast32911.this.playlist.size();
+                    int count = currentPlaylist.size();
 
                     // The loop tests isCancelled for each item, so the cancel(true) in onStop ends
                     // a long pass early.
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem item = Podcast32911.this.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if(item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2495,10 +2497,10 @@ public class Podcast32911 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the file check runs; play statuses are
                     // left alone.
-                    int count = Podcast32911.this.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem item = Podcast32911.this.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if(item != null) {
                             String url = item.url;
                             if(Podcast32911.this.audioCacheService.hasItem(url) && Podcast32911.this.audioCacheService.getItem(url).complete
@@ -2603,9 +2605,12 @@ public class Podcast32911 extends AndromoActivity
                     && "com.pelvedex.unofficial.Podcast32911.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.pelvedex.unofficial.PlaylistManager.extra.STATUS");
                 if(statusName != null) {
-                    // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // A name that is not a PlaylistStatus constant counts as NONE.
+                    PlaylistStatus status = PlaylistStatus.NONE;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch(IllegalArgumentException e) {
+                    }
                     switch(status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:

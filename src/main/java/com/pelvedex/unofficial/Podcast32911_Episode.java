@@ -143,8 +143,8 @@ public class Podcast32911_Episode extends AndromoActivity
             // We've bound to the service and we know its internal class.
             // Use the binder's reference to get the service.
             LocalBinder localBinder = (LocalBinder) service;
-            // If the binder's reference yields null, the connection is ignored. audioBound then
-            // stays false, so onStop will not call unbindService for this connection.
+            // If the binder's reference yields null, the connection is ignored and audioBound
+            // stays false; onStop still unbinds it, as it was requested.
             audioService = (AudioService) localBinder.serviceReference.get();
 
             if (audioService == null)
@@ -2412,8 +2412,8 @@ public class Podcast32911_Episode extends AndromoActivity
             startService(intent);
         }
 
-        // If the service is bound to this activity...
-        if (audioBound)
+        // If this activity asked to bind to the service...
+        if (audioBindRequested)
         {
             // Unbind from the service
             unbindService(audioConnection);
@@ -2423,8 +2423,8 @@ public class Podcast32911_Episode extends AndromoActivity
             audioService = null;
         }
 
-        // If the cache service is bound to this activity...
-        if (cacheBound)
+        // If this activity asked to bind to the cache service...
+        if (cacheBindRequested)
         {
             // Unbind from the service
             unbindService(cacheConnection);
@@ -2551,7 +2551,7 @@ public class Podcast32911_Episode extends AndromoActivity
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
         }
 
         if (downloadReceiver == null)
@@ -2565,7 +2565,7 @@ public class Podcast32911_Episode extends AndromoActivity
             downloadReceiver = new FileDownloaderReceiver();
 
             if (downloadReceiver != null)
-                registerReceiver(downloadReceiver, filter);
+                registerAppReceiver(downloadReceiver, filter);
         }
 
         if (cacheReceiver == null)
@@ -2574,6 +2574,8 @@ public class Podcast32911_Episode extends AndromoActivity
             filter.addAction("com.pelvedex.unofficial.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.pelvedex.unofficial.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.pelvedex.unofficial.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelvedex.unofficial.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelvedex.unofficial.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.pelvedex.unofficial.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.pelvedex.unofficial.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2581,7 +2583,7 @@ public class Podcast32911_Episode extends AndromoActivity
             cacheReceiver = new AudioCacheServiceReceiver();
 
             if (cacheReceiver != null)
-                registerReceiver(cacheReceiver, filter);
+                registerAppReceiver(cacheReceiver, filter);
         }
 
         // Update the seek bar if the player is already set up

@@ -1,5 +1,6 @@
 package com.pelvedex.unofficial;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -70,6 +71,10 @@ public class DownloadTest {
         click(R.id.download);
     }
 
+    private boolean sent(String action) {
+        return shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+    }
+
     private boolean is(CacheItem.Status status) {
         return cache.getStatus(url) == status;
     }
@@ -105,6 +110,20 @@ public class DownloadTest {
         assertTrue(item(R.id.download).isVisible());
     }
 
+    /** A cancel meant for another download leaves the running one to finish, with no error. */
+    @Test
+    public void cancelOfAnotherDownloadIsIgnored() throws Exception {
+        start();
+        download(100);
+        assertTrue(host.await(() -> is(CacheItem.Status.DOWNLOADING), 20000));
+        host.app.startService(new Intent("com.pelvedex.unofficial.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra("com.pelvedex.unofficial.extra.FROM_URI", "http://127.0.0.1:8911/episode1.ogg"));
+        assertTrue(host.await(() -> is(CacheItem.Status.DOWNLOADED), 20000));
+        host.await(() -> false, 500);
+        assertEquals("Downloaded", status());
+        assertFalse(sent("com.pelvedex.unofficial.FileDownloader.broadcast.ERROR"));
+    }
+
     /** An enclosure answered as text/html is refused: ERROR with the message on the screen. */
     @Test
     public void htmlAnswerEndsInError() throws Exception {
@@ -134,6 +153,19 @@ public class DownloadTest {
         assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(cache.isComplete(url));
         assertTrue(item(R.id.download).isVisible());
+    }
+
+    /** A delete still ends, and is told, when the cache service is destroyed before the file is gone. */
+    @Test
+    public void deleteOutlivesTheCacheService() throws Exception {
+        start();
+        download(0);
+        assertTrue(host.await(() -> is(CacheItem.Status.DOWNLOADED), 20000));
+        File file = new File(cache.getFilePath(url));
+        assertTrue(cache.deleteItem(url));
+        cache.onDestroy();
+        assertTrue(host.await(() -> sent("com.pelvedex.unofficial.AudioCache.broadcast.DELETED"), 20000));
+        assertFalse(file.exists());
     }
 
     /** After stop and a new process the episode is still Downloaded, deletable, and plays from the file. */

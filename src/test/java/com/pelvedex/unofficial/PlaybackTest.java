@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -116,6 +117,27 @@ public class PlaybackTest {
         assertTrue(host.await(() -> audio.isPlaying(), 20000));
         assertTrue(audio.getPosition() >= position && audio.getPosition() < position + 500);
         assertEquals(list.getString(R.string.status_streaming), text(episode, R.id.status_text));
+    }
+
+    /** Opened afresh while the service plays another track of its list, the list screen leaves it playing. */
+    @Test
+    public void freshListKeepsThePlayingTrack() {
+        list.findViewById(R.id.next).performClick();
+        assertTrue(host.await(() -> audio.trackNumber == 1 && audio.isPlaying(), 20000));
+        Robolectric.buildActivity(Podcast32911.class).setup();
+        host.pump();
+        assertTrue(audio.trackNumber == 1 && audio.isPlaying());
+        assertEquals(List.of(0, 1), trackChanges());
+    }
+
+    /** Each tap on the repeat indicator moves to the next mode: one track, all tracks, off. */
+    @Test
+    public void repeatIndicatorCyclesTheModes() {
+        for (int message : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            host.pump();
+            assertEquals(list.getString(message), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

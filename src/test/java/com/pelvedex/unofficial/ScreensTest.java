@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,6 +98,10 @@ public class ScreensTest {
         assertEquals("5 hr. ago", text(e, R.id.date_text));
         assertEquals("Leaves and rain.", text(e, R.id.description_text));
         assertEquals("0:04", text(e, R.id.time_total));
+        // Both screens take only the app's own broadcasts.
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            assertTrue(receiver.toString(), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
     }
 
     @Test
