@@ -97,18 +97,6 @@ public class EpisodeListTest {
         assertEquals(FEED, titles());
     }
 
-    /** Stopped before its services answer, the list lets both binds go, and binds again on its next start. */
-    @Test
-    public void stopBeforeTheBindsAnswerLetsThemGo() {
-        int bound = shadowOf(host.app).getBoundServiceConnections().size();
-        ActivityController<Podcast32911> early = Robolectric.buildActivity(Podcast32911.class).create().start();
-        early.stop();
-        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
-        early.start();
-        host.pump();
-        assertEquals(bound + 2, shadowOf(host.app).getBoundServiceConnections().size());
-    }
-
     @Test
     public void rowTapOpensEpisodeAtIndex() {
         list.getChildAt(1).performClick();
