@@ -21,6 +21,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -364,10 +366,9 @@ public class Podcast32911 extends AndromoActivity
      * reset the pending request fields.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = okListener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -793,7 +794,7 @@ public class Podcast32911 extends AndromoActivity
     private void startRefreshProgress() {
         boolean deferred;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             deferred = false;
         } else {
             deferred = true;
@@ -804,7 +805,7 @@ public class Podcast32911 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1443,19 +1444,19 @@ public class Podcast32911 extends AndromoActivity
         switch(id) {
             case showTrackInfoDialog:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Either button or a cancel clears the flag, so onSaveInstanceState no
                         // longer records the dialog as showing.
                         Podcast32911.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Podcast32911.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case showProgressDialog:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
