@@ -1,5 +1,6 @@
 package com.pelvedex.unofficial;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -149,7 +152,7 @@ public class Podcast32911 extends AndromoActivity
 
                 if(hasArtist || hasAlbum || hasDate) {
                     String details = title + " (";
-                    // 524304: abbreviated date
+                    // Dates are shown abbreviated.
                     if(hasArtist) {
                         details = details + artist;
                         if(hasAlbum) {
@@ -158,17 +161,17 @@ public class Podcast32911 extends AndromoActivity
 
                         if(hasDate) {
                             Date parsedDate = DateParser.parse(date);
-                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasAlbum) {
                         details = details + album;
                         if(hasDate) {
                             Date parsedDate = DateParser.parse(date);
-                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasDate) {
                         Date parsedDate = DateParser.parse(date);
-                        details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     title = details + ")";
@@ -197,24 +200,22 @@ public class Podcast32911 extends AndromoActivity
     private void setSoundWithPermission(int requestType, int itemIndex) {
         this.pendingPermissionRequest = requestType;
         this.pendingRingtoneType = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage access is not
-        // yet granted.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs while storage access is not yet granted.
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If the user declined before, an explanation is shown first, and the request is made
             // only after the positive button.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                            // other button, or a cancel, drops the pending request.
-                            case -2:
+                            // Any other button, or a cancel, drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast32911.this.pendingPermissionRequest = -1;
                                 Podcast32911.this.pendingRingtoneType = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Podcast32911.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast32911.this.pendingPermissionRequest);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Podcast32911.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast32911.this.pendingPermissionRequest);
                                 break;
                             default:
                                 Podcast32911.this.pendingPermissionRequest = -1;
@@ -231,7 +232,7 @@ public class Podcast32911 extends AndromoActivity
                 });
             } else {
                 // The request code is requestType, which onRequestPermissionsResult switches on.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         } else {
             switch(requestType) {
@@ -261,7 +262,7 @@ public class Podcast32911 extends AndromoActivity
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.pelvedex.unofficial.Podcast32911.PlaylistManager.action.LOAD", (Uri)null, this, Podcast32911_PlaylistManager.class);
+        Intent intent = new Intent("com.pelvedex.unofficial.Podcast32911.PlaylistManager.action.LOAD", null, this, Podcast32911_PlaylistManager.class);
         intent.putExtra("com.pelvedex.unofficial.PlaylistManager.extra.FILENAME", "Podcast32911_playlist.json");
         intent.putExtra("com.pelvedex.unofficial.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -308,10 +309,10 @@ public class Podcast32911 extends AndromoActivity
             // An empty stream title leaves the item title alone.
             this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             shoutcastText = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
-                    + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
-                    + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
-                    + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + lineSeparator + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                    + lineSeparator + this.getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + lineSeparator + this.getString(R.string.metadata_max_listeners, info.maxListeners)
+                    + lineSeparator + this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             shoutcastText = "";
@@ -337,7 +338,7 @@ public class Podcast32911 extends AndromoActivity
             this.playlist.repeat = mode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.pelvedex.unofficial.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.pelvedex.unofficial.SoundBoardActivity", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -350,7 +351,7 @@ public class Podcast32911 extends AndromoActivity
             // One toast is reused, so quick changes replace its text instead of queueing several
             // toasts.
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -403,12 +404,12 @@ public class Podcast32911 extends AndromoActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast32911.this.pendingPermissionRequest = -1;
                         Podcast32911.this.pendingRingtoneType = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app alone.
                         intent.setData(Uri.parse("package:com.pelvedex.unofficial"));
                         // 50 must match the case in onActivityResult.
@@ -538,7 +539,7 @@ public class Podcast32911 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if(adapter != null) {
-            item = (AudioItem)(adapter.playlist != null ? adapter.playlist.getItem(index) : null);
+            item = adapter.playlist != null ? adapter.playlist.getItem(index) : null;
         } else {
             item = null;
         }
@@ -547,7 +548,7 @@ public class Podcast32911 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setCacheEnabled(true);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pelvedex.unofficial.extra.TRACK_INDEX", index);
             if(this.audioCacheService != null) {
                 // Playback resumes where the cache recorded progress; a negative value adds no
@@ -564,7 +565,7 @@ public class Podcast32911 extends AndromoActivity
             // Starting the service does not bind to it, so the same intent is bound when needed.
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -576,7 +577,7 @@ public class Podcast32911 extends AndromoActivity
      * only, a phone radio.
      */
     private void setSound(int index, int soundType) {
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if(mounted) {
             if(this.playlist != null) {
                 AudioItem item = null;
@@ -586,16 +587,15 @@ public class Podcast32911 extends AndromoActivity
 
                 if(item != null) {
                     if(item.stream.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-                    // A missing TelephonyManager counts as a phone. 0 is
-                    // TelephonyManager.PHONE_TYPE_NONE.
-                    boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+                    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+                    // A missing TelephonyManager counts as a phone.
+                    boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
                     if(!hasPhone && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -607,15 +607,15 @@ public class Podcast32911 extends AndromoActivity
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -652,7 +652,7 @@ public class Podcast32911 extends AndromoActivity
      * PLAYLIST_EXPANDED. The spinner starts now and stops on that broadcast or on ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.pelvedex.unofficial.Podcast32911.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Podcast32911_PlaylistManager.class);
+        Intent intent = new Intent("com.pelvedex.unofficial.Podcast32911.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast32911_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.itemsUri = "Podcast32911/podcast_playlist_821946_713938_32911";
         builder.advanceMode = Playlist.Advance.MANUAL;
@@ -689,7 +689,7 @@ public class Podcast32911 extends AndromoActivity
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             // Scrolls back to the row stored by saveListState, or to 0 if none was stored.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -737,7 +737,7 @@ public class Podcast32911 extends AndromoActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -778,7 +778,7 @@ public class Podcast32911 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -812,7 +812,7 @@ public class Podcast32911 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.pelvedex.unofficial.Podcast32911.PlaylistManager.action.SAVE", (Uri)null, this, Podcast32911_PlaylistManager.class);
+        Intent intent = new Intent("com.pelvedex.unofficial.Podcast32911.PlaylistManager.action.SAVE", null, this, Podcast32911_PlaylistManager.class);
         intent.putExtra("com.pelvedex.unofficial.PlaylistManager.extra.FILENAME", "Podcast32911_playlist.json");
         // The playlist goes through the manager's static pending slot, so it is set before the
         // service is started.
@@ -833,9 +833,9 @@ public class Podcast32911 extends AndromoActivity
         // Both flags together guard against binding twice.
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.pelvedex.unofficial.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.pelvedex.unofficial.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelvedex.unofficial.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
     }
@@ -844,9 +844,9 @@ public class Podcast32911 extends AndromoActivity
     public final void onItemClick(int index) {
         if(index >= 0) {
             Intent intent = new Intent(this, Podcast32911_Episode.class);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP: an episode screen already on the stack
-            // is brought forward and the screens above it close.
-            intent.addFlags(67108864);
+            // An episode screen already on the stack is brought forward and the screens above it
+            // close.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             // The episode screen takes the playlist from the manager's pending slot, so it is set
             // before the interstitial starts the activity.
@@ -1052,7 +1052,7 @@ public class Podcast32911 extends AndromoActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     // Play starts at the playlist's current index, or at 0 without a playlist.
                     if(this.playlist != null) {
@@ -1069,18 +1069,18 @@ public class Podcast32911 extends AndromoActivity
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // When the service holds this playlist, previous goes to the service. Otherwise
                 // only the local selection moves and the list is redrawn; next below works the
                 // same way.
                 if(this.isServicePlaylistCurrent()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1088,11 +1088,11 @@ public class Podcast32911 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isServicePlaylistCurrent()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1100,7 +1100,7 @@ public class Podcast32911 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 Playlist.Order order;
@@ -1198,14 +1198,14 @@ public class Podcast32911 extends AndromoActivity
                                 text = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.activityIndex));
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1225,7 +1225,7 @@ public class Podcast32911 extends AndromoActivity
                         } else {
                             // Without a bound cache service the request goes to AudioCacheService
                             // as an intent carrying the same url and autoplay flag.
-                            Intent intent = new Intent("com.pelvedex.unofficial.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.pelvedex.unofficial.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.pelvedex.unofficial.extra.FROM_URI", item.url);
                             intent.putExtra("com.pelvedex.unofficial.extra.AUTOPLAY", true);
                             this.startService(intent);
@@ -1244,7 +1244,7 @@ public class Podcast32911 extends AndromoActivity
                         if(this.audioCacheService != null) {
                             this.audioCacheService.download(item.url, false, false);
                         } else {
-                            Intent intent = new Intent("com.pelvedex.unofficial.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.pelvedex.unofficial.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.pelvedex.unofficial.extra.FROM_URI", item.url);
                             intent.putExtra("com.pelvedex.unofficial.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1275,14 +1275,14 @@ public class Podcast32911 extends AndromoActivity
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setCacheEnabled(true);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setCacheEnabled(true);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 18: {
@@ -1320,7 +1320,7 @@ public class Podcast32911 extends AndromoActivity
                         if(this.audioCacheService != null) {
                             this.audioCacheService.deleteItem(item.url);
                         } else {
-                            Intent intent = new Intent("com.pelvedex.unofficial.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.pelvedex.unofficial.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.pelvedex.unofficial.extra.FROM_URI", item.url);
                             this.startService(intent);
                         }
@@ -1401,9 +1401,8 @@ public class Podcast32911 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While the track info dialog is
-                // being restored, the maximum age passed is 0.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // While the track info dialog is being restored, the maximum age passed is 0.
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built here synchronously, with manual
                 // advance and repeat off.
@@ -1429,10 +1428,10 @@ public class Podcast32911 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1488,10 +1487,9 @@ public class Podcast32911 extends AndromoActivity
         if(this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1547,7 +1545,7 @@ public class Podcast32911 extends AndromoActivity
                     int currentIndex = this.playlist.getCurrentIndex();
                     if(isCurrentPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast32911_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast32911_PlaylistManager.setPendingPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -1556,7 +1554,7 @@ public class Podcast32911 extends AndromoActivity
                 }
 
                 if(!opened) {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1576,7 +1574,7 @@ public class Podcast32911 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.Repeat.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1584,7 +1582,7 @@ public class Podcast32911 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.Repeat.OFF, (String)null);
+                    this.setRepeatMode(Playlist.Repeat.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1592,7 +1590,7 @@ public class Podcast32911 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.Repeat.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1626,9 +1624,9 @@ public class Podcast32911 extends AndromoActivity
                     text = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.activityIndex));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1645,7 +1643,7 @@ public class Podcast32911 extends AndromoActivity
             }
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1671,8 +1669,7 @@ public class Podcast32911 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // The info view is reused, so every section is set visible or gone each time. A null or
-        // empty value hides its heading, line and text together. Visibility 0 is View.VISIBLE and
-        // 8 is View.GONE.
+        // empty value hides its heading, line and text together.
         if(id == this.showTrackInfoDialog) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1689,28 +1686,28 @@ public class Podcast32911 extends AndromoActivity
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1719,28 +1716,28 @@ public class Podcast32911 extends AndromoActivity
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1749,28 +1746,28 @@ public class Podcast32911 extends AndromoActivity
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1779,28 +1776,28 @@ public class Podcast32911 extends AndromoActivity
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1809,16 +1806,16 @@ public class Podcast32911 extends AndromoActivity
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Restore the saved scroll position once laid out
@@ -1832,15 +1829,15 @@ public class Podcast32911 extends AndromoActivity
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1917,7 +1914,7 @@ public class Podcast32911 extends AndromoActivity
                     @Override
                     public void run() {
                         Podcast32911.this.removeDialog(showProgressDialog);
-                        Toast.makeText(Podcast32911.this, R.string.no_track, 1).show();
+                        Toast.makeText(Podcast32911.this, R.string.no_track, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1954,17 +1951,17 @@ public class Podcast32911 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSound(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSound(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSound(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -1987,7 +1984,7 @@ public class Podcast32911 extends AndromoActivity
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2054,8 +2051,8 @@ public class Podcast32911 extends AndromoActivity
         this.bindAudioService();
         if(!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            Intent intent = new Intent("com.pelvedex.unofficial.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
-            this.bindService(intent, this.cacheConnection, 1);
+            Intent intent = new Intent("com.pelvedex.unofficial.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.cacheReceiver == null) {
@@ -2066,7 +2063,7 @@ public class Podcast32911 extends AndromoActivity
             filter.addAction("com.pelvedex.unofficial.AudioCache.broadcast.LOADED");
             filter.addAction("com.pelvedex.unofficial.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.pelvedex.unofficial.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if(this.cacheReceiver != null) {
                 this.registerAppReceiver(this.cacheReceiver, filter);
@@ -2079,7 +2076,7 @@ public class Podcast32911 extends AndromoActivity
             filter.addAction("com.pelvedex.unofficial.broadcast.POSITION_CHANGED");
             filter.addAction("com.pelvedex.unofficial.broadcast.TRACK_CHANGED");
             filter.addAction("com.pelvedex.unofficial.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.registerAppReceiver(this.audioServiceReceiver, filter);
@@ -2089,7 +2086,7 @@ public class Podcast32911 extends AndromoActivity
         if(this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelvedex.unofficial.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.pelvedex.unofficial.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.registerAppReceiver(this.ringtoneReceiver, filter);
@@ -2102,7 +2099,7 @@ public class Podcast32911 extends AndromoActivity
             filter.addAction("com.pelvedex.unofficial.Podcast32911.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.pelvedex.unofficial.Podcast32911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.pelvedex.unofficial.Podcast32911.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.registerAppReceiver(this.playlistReceiver, filter);
@@ -2135,7 +2132,7 @@ public class Podcast32911 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setTask((PlaylistTask)null);
+            adapter.setTask(null);
         }
 
         if(this.cacheBindRequested) {
@@ -2264,7 +2261,7 @@ public class Podcast32911 extends AndromoActivity
             Podcast32911.this.pendingPlaylistTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter)Podcast32911.this.recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setTask((PlaylistTask)null);
+                adapter.setTask(null);
             }
 
         }
@@ -2277,11 +2274,11 @@ public class Podcast32911 extends AndromoActivity
                 TextView view = Podcast32911.this.currentTimeView;
                 int visibility;
                 if(Podcast32911.this.blinkVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    // 4 is View.INVISIBLE, which keeps the label's space so the layout does not
-                    // shift while it blinks.
-                    visibility = 4;
+                    // INVISIBLE keeps the label's space so the layout does not shift while it
+                    // blinks.
+                    visibility = View.INVISIBLE;
                 }
 
                 view.setVisibility(visibility);
@@ -2335,7 +2332,7 @@ public class Podcast32911 extends AndromoActivity
                     String url = intent.getStringExtra("com.pelvedex.unofficial.extra.FROM_URI");
                     // The toast appears only for files that belong to this playlist.
                     if(url != null && url.length() > 0 && Podcast32911.this.playlist != null && Podcast32911.this.playlist.indexOf(url) != -1) {
-                        Toast.makeText(Podcast32911.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast32911.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if("com.pelvedex.unofficial.AudioCache.broadcast.LOADED".equals(action)) {
                     String fileName = intent.getStringExtra("com.pelvedex.unofficial.extra.FILENAME");
@@ -2352,7 +2349,7 @@ public class Podcast32911 extends AndromoActivity
                     if("com.pelvedex.unofficial.AudioCache.broadcast.ERROR".equals(action)) {
                         String errorMessage = intent.getStringExtra("com.pelvedex.unofficial.extra.ERROR_MESSAGE");
                         if(errorMessage != null && errorMessage.length() > 0) {
-                            Toast.makeText(Podcast32911.this, errorMessage, 1).show();
+                            Toast.makeText(Podcast32911.this, errorMessage, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2373,7 +2370,7 @@ public class Podcast32911 extends AndromoActivity
                             Podcast32911.this.audioService.setCacheEnabled(true);
                         }
 
-                        Intent playIntent = new Intent("com.pelvedex.unofficial.audio.action.PLAY", (Uri)null, Podcast32911.this, AudioService.class);
+                        Intent playIntent = new Intent("com.pelvedex.unofficial.audio.action.PLAY", null, Podcast32911.this, AudioService.class);
                         playIntent.putExtra("com.pelvedex.unofficial.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.pelvedex.unofficial.extra.PLAYER_TYPE", 2);
                         Podcast32911.this.startService(playIntent);
@@ -2440,7 +2437,7 @@ public class Podcast32911 extends AndromoActivity
             if(currentPlaylist != null && Podcast32911.this.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as available, since the file check only reads.
-                boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean networkAvailable = NetworkUtil.isOnline();
                 if(Podcast32911.this.audioService != null) {
                     boolean isCurrentPlaylist = currentPlaylist.matches(Podcast32911.this.audioService.getPlaylist());
@@ -2516,7 +2513,7 @@ public class Podcast32911 extends AndromoActivity
                 AudioCacheService cacheService = Podcast32911.this.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
