@@ -217,8 +217,7 @@ public class AudioCacheService extends Service implements AudioCache {
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map itself is sent to the saver. Changes made after this point are not part of
             // this save unless the saver reads the same instance.
-            final AudioCacheMap cacheMap = (AudioCacheMap) this.cache;
-            intent.putExtra("com.pelvedex.unofficial.extra.AUDIO_CACHE", cacheMap);
+            intent.putExtra("com.pelvedex.unofficial.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
             intent.putExtra("com.pelvedex.unofficial.extra.FILENAME", cacheFileName);
             this.saving = true;
             this.savingFileName = cacheFileName;

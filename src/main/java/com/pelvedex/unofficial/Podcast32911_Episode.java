@@ -594,8 +594,7 @@ public class Podcast32911_Episode extends AndromoActivity
                         // while paused.
                         startBlinking();
 
-                        CacheItem.Status status = CacheItem.Status.PAUSED;
-                        showStatus(status);
+                        showStatus(CacheItem.Status.PAUSED);
                     }
 
                     // Otherwise if we're stopped...
@@ -2656,8 +2655,7 @@ public class Podcast32911_Episode extends AndromoActivity
                     {
                         startBlinking();
 
-                        CacheItem.Status status = CacheItem.Status.PAUSED;
-                        showStatus(status);
+                        showStatus(CacheItem.Status.PAUSED);
                     }
 
                     // Otherwise if we're stopped...
