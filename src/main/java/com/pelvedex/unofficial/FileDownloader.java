@@ -169,10 +169,10 @@ public class FileDownloader extends IntentService {
             // Handled here on the main thread because onHandleIntent would only see it after the
             // current download ends.
             if (action != null && action.equals("com.pelvedex.unofficial.FileDownloader.action.CANCEL")) {
-                String baseUrl = intent.getStringExtra("com.pelvedex.unofficial.extra.FROM_URI");
+                String cancelUri = intent.getStringExtra("com.pelvedex.unofficial.extra.FROM_URI");
                 // && binds before ||: no FROM_URI cancels whatever is running, otherwise it must
                 // equal the current URI. An empty string never matches.
-                if (baseUrl == null || baseUrl.length() > 0 && baseUrl.equals(fromUri)) {
+                if (cancelUri == null || cancelUri.length() > 0 && cancelUri.equals(fromUri)) {
                     this.cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(fromUri);

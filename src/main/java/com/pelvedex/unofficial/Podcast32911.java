@@ -70,7 +70,7 @@ public class Podcast32911 extends AndromoActivity
     private TextView trackTitleView;
     private SeekBar seekBar;
 
-    private boolean needsCurrentTrackScroll;
+    private boolean autoPlayCheckPending;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -99,11 +99,11 @@ public class Podcast32911 extends AndromoActivity
     private String statusText;
 
     /**
-     * -1 means no permission request is pending; pendingRingtoneType below uses the same rule.
+     * -1 means no permission request is pending; pendingItemIndex below uses the same rule.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private int pendingItemIndex = -1;
+    private StreamMode streamMode = StreamMode.STREAM;
     private Toast toast = null;
     private int lastPosition = -536870913;
     private int lastDuration = -536870913;
@@ -199,7 +199,7 @@ public class Podcast32911 extends AndromoActivity
      */
     private void setSoundWithPermission(int requestType, int itemIndex) {
         this.pendingPermissionRequest = requestType;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         // This branch runs while storage access is not yet granted.
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If the user declined before, an explanation is shown first, and the request is made
@@ -212,14 +212,14 @@ public class Podcast32911 extends AndromoActivity
                             // Any other button, or a cancel, drops the pending request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast32911.this.pendingPermissionRequest = -1;
-                                Podcast32911.this.pendingRingtoneType = -1;
+                                Podcast32911.this.pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast32911.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast32911.this.pendingPermissionRequest);
                                 break;
                             default:
                                 Podcast32911.this.pendingPermissionRequest = -1;
-                                Podcast32911.this.pendingRingtoneType = -1;
+                                Podcast32911.this.pendingItemIndex = -1;
                         }
 
                     }
@@ -227,7 +227,7 @@ public class Podcast32911 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Podcast32911.this.pendingPermissionRequest = -1;
-                        Podcast32911.this.pendingRingtoneType = -1;
+                        Podcast32911.this.pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -252,7 +252,7 @@ public class Podcast32911 extends AndromoActivity
             // Cleared here only after setSound ran. On the permission paths the result handler
             // clears them.
             this.pendingPermissionRequest = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingItemIndex = -1;
         }
 
     }
@@ -399,14 +399,14 @@ public class Podcast32911 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestType, int itemIndex) {
         this.pendingPermissionRequest = requestType;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Podcast32911.this.pendingPermissionRequest = -1;
-                        Podcast32911.this.pendingRingtoneType = -1;
+                        Podcast32911.this.pendingItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -417,7 +417,7 @@ public class Podcast32911 extends AndromoActivity
                         break;
                     default:
                         Podcast32911.this.pendingPermissionRequest = -1;
-                        Podcast32911.this.pendingRingtoneType = -1;
+                        Podcast32911.this.pendingItemIndex = -1;
                 }
 
             }
@@ -425,7 +425,7 @@ public class Podcast32911 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 Podcast32911.this.pendingPermissionRequest = -1;
-                Podcast32911.this.pendingRingtoneType = -1;
+                Podcast32911.this.pendingItemIndex = -1;
             }
         });
     }
@@ -700,13 +700,13 @@ public class Podcast32911 extends AndromoActivity
 
         // On a fresh start, track 0 is played only when the service is stopped, or paused on
         // another playlist. The flag is cleared either way.
-        if(this.needsCurrentTrackScroll && this.playlist != null && this.audioService != null) {
+        if(this.autoPlayCheckPending && this.playlist != null && this.audioService != null) {
             boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                 this.playTrack(0);
             }
 
-            this.needsCurrentTrackScroll = false;
+            this.autoPlayCheckPending = false;
         }
     }
 
@@ -1026,12 +1026,12 @@ public class Podcast32911 extends AndromoActivity
             // given, the pending request is dropped.
             case 50:
                 if(this.canWriteSettings()) {
-                    if(this.pendingPermissionRequest != -1 && this.pendingRingtoneType != -1) {
-                        this.setSoundWithPermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+                    if(this.pendingPermissionRequest != -1 && this.pendingItemIndex != -1) {
+                        this.setSoundWithPermission(this.pendingPermissionRequest, this.pendingItemIndex);
                     }
                 } else {
                     this.pendingPermissionRequest = -1;
-                    this.pendingRingtoneType = -1;
+                    this.pendingItemIndex = -1;
                 }
             // There is no break above, so request 50 also reaches super.onActivityResult.
             default:
@@ -1394,7 +1394,7 @@ public class Podcast32911 extends AndromoActivity
         }
 
         // Only a fresh start plays the first track once the service is bound.
-        this.needsCurrentTrackScroll = savedInstanceState == null;
+        this.autoPlayCheckPending = savedInstanceState == null;
         // When the playlist manager is already running, its broadcast delivers the playlist, so
         // nothing is loaded here.
         if(!Podcast32911_PlaylistManager.isRunning(this)) {
@@ -1952,17 +1952,17 @@ public class Podcast32911 extends AndromoActivity
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSound(this.pendingRingtoneType, 1);
+                    this.setSound(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSound(this.pendingRingtoneType, 2);
+                    this.setSound(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSound(this.pendingRingtoneType, 4);
+                    this.setSound(this.pendingItemIndex, 4);
                 }
                 break;
             default:
@@ -1970,7 +1970,7 @@ public class Podcast32911 extends AndromoActivity
         }
 
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
@@ -2047,7 +2047,7 @@ public class Podcast32911 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getStreamMode(this);
         this.bindAudioService();
         if(!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -2214,11 +2214,11 @@ public class Podcast32911 extends AndromoActivity
                 Podcast32911.this.startCacheSync();
                 // On a fresh start, the first connection with a playlist makes updateAdapter's
                 // check, may play track 0, and clears the flag, so updateAdapter does not do it again.
-                if(Podcast32911.this.needsCurrentTrackScroll) {
+                if(Podcast32911.this.autoPlayCheckPending) {
                     if(Podcast32911.this.audioService.isStopped() || Podcast32911.this.audioService.isPaused() && !Podcast32911.this.playlist.matches(Podcast32911.this.audioService.getPlaylist())) {
                         Podcast32911.this.playTrack(0);
                     }
-                    Podcast32911.this.needsCurrentTrackScroll = false;
+                    Podcast32911.this.autoPlayCheckPending = false;
                 }
             }
 

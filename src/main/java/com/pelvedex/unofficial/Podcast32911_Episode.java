@@ -253,7 +253,7 @@ public class Podcast32911_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
             audioService = null;
@@ -302,7 +302,7 @@ public class Podcast32911_Episode extends AndromoActivity
                         if (!trackActive)
                         {
                             // Show the saved position
-                            updateDownloadProgress(item.url);
+                            showSavedPosition(item.url);
                         }
                     }
 
@@ -313,7 +313,7 @@ public class Podcast32911_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             audioCacheService = null;
@@ -538,7 +538,7 @@ public class Podcast32911_Episode extends AndromoActivity
                 updateCacheStatus(item.url);
 
                 // Show the saved position
-                updateDownloadProgress(item.url);
+                showSavedPosition(item.url);
 
                 // Set the duration and optionally update the seek bar
                 if (item.duration > 0)
@@ -763,7 +763,7 @@ public class Podcast32911_Episode extends AndromoActivity
     /**
      * Hides the download progress bar
      */
-    private void deleteItemView()
+    private void hideDownloadProgress()
     {
         // Only hides the download progress bar. The bar is looked up on first use and then kept.
         if (downloadProgress == null)
@@ -1345,13 +1345,13 @@ public class Podcast32911_Episode extends AndromoActivity
         }
 
         // Update the text color
-        this.applyToolbarColor(textColor);
+        this.applyTextColor(textColor);
     }
 
     /**
      * Applies the text color to the controls
      */
-    private void applyToolbarColor(int textColor)
+    private void applyTextColor(int textColor)
     {
         // If the theme should determine the text color...
         if (textColor == -1)
@@ -2153,7 +2153,7 @@ public class Podcast32911_Episode extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Apply the theme's text color to the controls
-        applyToolbarColor(-1);
+        applyTextColor(-1);
     }
 
     /**
@@ -2840,7 +2840,7 @@ public class Podcast32911_Episode extends AndromoActivity
                     showStatus(CacheItem.Status.CANCELLED);
 
                     // Hide the progress bar
-                    deleteItemView();
+                    hideDownloadProgress();
 
                     // Update the menu items
                     updateMenuItems();
@@ -2866,7 +2866,7 @@ public class Podcast32911_Episode extends AndromoActivity
                         showStatus(CacheItem.Status.ERROR);
 
                     // Hide the progress bar
-                    deleteItemView();
+                    hideDownloadProgress();
 
                     // Update the menu items
                     updateMenuItems();
@@ -2921,7 +2921,7 @@ public class Podcast32911_Episode extends AndromoActivity
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentUri()))
                 {
                     // Hide the progress bar
-                    deleteItemView();
+                    hideDownloadProgress();
 
                     // Update the menu items
                     updateMenuItems();
@@ -3457,7 +3457,7 @@ public class Podcast32911_Episode extends AndromoActivity
      * Shows the saved playback position of the specified file
      * @param uri   URL of the file
      */
-    private void updateDownloadProgress(String uri)
+    private void showSavedPosition(String uri)
     {
         if (audioCacheService != null)
         {
