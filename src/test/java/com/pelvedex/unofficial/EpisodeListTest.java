@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The episode list (issue 3) through Podcast32911 on the host with the feed stand-in. */
+/** The episode list through Podcast32911 on the host with the feed stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeListTest {
     private static final List<String> FEED = Arrays.asList("Episode 3: Winter", "Episode 2: Autumn", "Episode 1: Summer");
