@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screens' jobs: the episode page, share, preferences, Up and the bar's colour. */
+/** The screens' jobs: the episode page, share, preferences, Up, the bar's colour and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String URL = "http://127.0.0.1:8911/episode";
@@ -163,5 +167,11 @@ public class ScreensTest {
         assertEquals(bar, ((ColorDrawable) controls.getBackground()).getColor());
         assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(list, R.color.toolbar_text), PorterDuff.Mode.SRC_IN),
                 ((ImageView) controller.get().findViewById(R.id.play)).getColorFilter());
+    }
+
+    @Test
+    public void glideTakesTheAppsModule() {
+        DecodeFormat format = ReflectionHelpers.callInstanceMethod(Glide.get(host.app), "getDecodeFormat");
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format);
     }
 }
